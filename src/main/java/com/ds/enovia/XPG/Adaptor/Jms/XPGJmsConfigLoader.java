@@ -107,9 +107,9 @@ public final class XPGJmsConfigLoader implements IXPGJmsConfigurationDeclaration
          if (key.startsWith(JMS_CONSUMER_KEY_START)) {                  
             String jmsConsumerName = key.substring(
                   (JMS_CONSUMER_KEY_START).length());
-            // Every consumer is bound to the queue mapped so far for site V6. keys() visits keys
-            // in no set order, so this is null unless the V6 site key was read first.
-            String jmsConsumerQueue = mQueueSiteMapping.get("V6");
+            // Every consumer is bound to the queue of site V6, read from its own key so that the
+            // order in which keys() visits the keys does not matter.
+            String jmsConsumerQueue = lConfigurationProperties.getProperty(JMS_SITE_KEY_START + "V6");
             String jmsConsumerSelector =
                lConfigurationProperties.getProperty(key);
 
