@@ -1,0 +1,88 @@
+package com.ds.enovia.XPG.Adaptor.Jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ds.enovia.XPG.TransferServiceProcess;
+import com.ds.enovia.XPG.Infra.Jms.XPGJmsInfraManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.jms.Connection;
+import javax.jms.MapMessage;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Dispatch from an in-process caller, with XPG_NO_JOB=true as the surefire execution sets it.
+ */
+public class XPGJmsMessageDispatcherNoJobTest {
+
+	private static File sFileServer;
+	private static Process sTransferService;
+	private static Connection sConnection;
+	private static MessageConsumer sXpdmQueue;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		sFileServer = Files.createTempDirectory("fileserver").toFile();
+		sTransferService = TransferServiceProcess.start(sFileServer);
+		XPGJmsInfraManager.getInstance();
+		sConnection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
+		sConnection.start();
+		Session lSession = sConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		sXpdmQueue = lSession.createConsumer(lSession.createQueue("XPG.XPDM"));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		sConnection.close();
+		XPGJmsInfraManager.getInstance().close();
+		sTransferService.destroy();
+	}
+
+	@Test
+	public void requestNotLocallyProcessedIsExportedThroughV6Queue() throws Exception {
+		Properties lCore = new Properties();
+		lCore.setProperty("SourceObjectsIdentifiers", "objC");
+		lCore.setProperty("TargetSiteIds", "XPDM");
+		assertTrue(XPGJmsMessageDispatcher.getInstance().sendMapMessage("XPDM", "PRODUCTMirror", lCore, null));
+
+		// the listener on the V6 queue exports it, then forwards it to XPDM
+		MapMessage lForwarded = (MapMessage) sXpdmQueue.receive(10000);
+		assertNull(lForwarded.getStringProperty("SourceObjectsIdentifiers"));
+		File lDataFile = new File(new File(sFileServer, lForwarded.getString("FileServerPlaceHolderId")), "data.xml");
+		assertTrue(new String(Files.readAllBytes(lDataFile.toPath())).contains("objC"));
+	}
+
+	@Test
+	public void locallyProcessedRequestNeedsItsBodyAndGoesToTargetSite() throws Exception {
+		Properties lBody = new Properties();
+		lBody.setProperty("SourceSiteId", "V6");
+		lBody.setProperty("FileServerPlaceHolderId", "holder");
+		Properties lCore = new Properties();
+		lCore.setProperty("hasBeenLocallyProcessed", "true");
+		assertFalse(XPGJmsMessageDispatcher.getInstance().sendMapMessage("XPDM", "PRODUCTMirror", lCore, lBody));
+
+		lBody.setProperty("DataFileName", "data.xml");
+		lCore.setProperty("hasBeenLocallyProcessed", "true");
+		assertTrue(XPGJmsMessageDispatcher.getInstance().sendMapMessage("XPDM", "PRODUCTMirror", lCore, lBody));
+		MapMessage lSent = (MapMessage) sXpdmQueue.receive(10000);
+		assertEquals("PRODUCTMirror", lSent.getJMSType());
+		assertEquals("holder", lSent.getString("FileServerPlaceHolderId"));
+	}
+
+	@Test
+	public void otherExchangeTypeIsRefused() {
+		assertFalse(XPGJmsMessageDispatcher.getInstance().sendMapMessage("XPDM", "CATALOGMirror", new Properties(), null));
+	}
+}

@@ -1,0 +1,92 @@
+package com.ds.enovia.XPG.Adaptor.Jms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ds.enovia.XPG.TransferServiceProcess;
+import com.ds.enovia.XPG.Infra.Jms.XPGJmsInfraManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.jms.Connection;
+import javax.jms.MapMessage;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQMapMessage;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Exchanges through the listener with XPG_NO_JOB=true, as the surefire execution sets it.
+ */
+public class XPGJmsMessageListenerNoJobTest {
+
+	private static File sFileServer;
+	private static Process sTransferService;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		sFileServer = Files.createTempDirectory("fileserver").toFile();
+		sTransferService = TransferServiceProcess.start(sFileServer);
+		XPGJmsInfraManager.getInstance();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		XPGJmsInfraManager.getInstance().close();
+		sTransferService.destroy();
+	}
+
+	@Test
+	public void exportIsForwardedToTargetSiteThenImported() throws Exception {
+		Connection lConnection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
+		try {
+			lConnection.start();
+			Session lSession = lConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MapMessage lRequest = lSession.createMapMessage();
+			lRequest.setJMSType("PRODUCTMirror");
+			lRequest.setStringProperty("SourceObjectsIdentifiers", "objA,objB");
+			lRequest.setStringProperty("TargetSiteIds", "XPDM");
+			lSession.createProducer(lSession.createQueue("XPG.V6")).send(lRequest);
+
+			MapMessage lForwarded = (MapMessage) lSession.createConsumer(lSession.createQueue("XPG.XPDM")).receive(10000);
+			assertEquals("PRODUCTMirror", lForwarded.getJMSType());
+			assertEquals("XPDM", lForwarded.getStringProperty("TargetSiteIds"));
+			assertNull(lForwarded.getStringProperty("SourceObjectsIdentifiers"));
+			assertEquals("V6", lForwarded.getString("SourceSiteId"));
+			File lDataFile = new File(new File(sFileServer, lForwarded.getString("FileServerPlaceHolderId")), lForwarded.getString("DataFileName"));
+			assertTrue(new String(Files.readAllBytes(lDataFile.toPath())).contains("objA,objB"));
+
+			// the target site's adaptor imports what it receives
+			new XPGJmsMessageListener().onMessage(lForwarded);
+		} finally {
+			lConnection.close();
+		}
+	}
+
+	@Test
+	public void importIsRefusedWithoutDataFileNameOrDataFile() throws Exception {
+		ActiveMQMapMessage lMessage = new ActiveMQMapMessage();
+		lMessage.setJMSType("PRODUCTMirror");
+		lMessage.setString("SourceSiteId", "V6");
+		lMessage.setString("FileServerPlaceHolderId", "missing");
+		assertRefused(lMessage, "Expected body message property [DataFileName] not found");
+
+		lMessage.setString("DataFileName", "data.xml");
+		assertRefused(lMessage, "Data file " + new File(new File(sFileServer, "missing"), "data.xml") + " not found");
+	}
+
+	private static void assertRefused(MapMessage iMessage, String iReason) {
+		try {
+			new XPGJmsMessageListener().onMessage(iMessage);
+			fail("message acknowledged");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(iReason));
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.ds.enovia.XPG.ExchangeHandler;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ds.enovia.XPG.TransferServiceProcess;
+import com.ds.enovia.XPG.Adaptor.ProcessingServices.XPGExchangeProcessingResult;
+import com.ds.enovia.XPG.Adaptor.ProcessingServices.XPGExchangeProcessingSelector;
+
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * The test settings name two services, on ports 1098 and 1099; only the one on 1099 is started.
+ */
+public class XPGProductExchangeHandlerTest {
+
+	@Test
+	public void exchangeGoesToTheServiceThatAnswersAndFailsWhenAllAreDown() throws Exception {
+		Properties lExport = new Properties();
+		lExport.setProperty("ExchangeType", "PRODUCTMirror");
+		lExport.setProperty("FileServerPlaceHolderId", "holder");
+		lExport.setProperty("DataFileName", "data.xml");
+		lExport.setProperty("AttachmentsFileName", "attachments.xml");
+		lExport.setProperty("TargetSiteIds", "XPDM");
+		lExport.setProperty("SourceObjectsIdentifiers", "objD");
+
+		Process lTransferService = TransferServiceProcess.start(Files.createTempDirectory("fileserver").toFile());
+		try {
+			XPGExchangeProcessingResult lResult = new XPGExchangeProcessingSelector().exchangeExport(lExport);
+			assertTrue(lResult.getMessage(), lResult.isOk());
+			assertTrue(lResult.getMessage(), lResult.getMessage().contains("Exported [objD] for [XPDM]"));
+		} finally {
+			lTransferService.destroy();
+			lTransferService.waitFor();
+		}
+
+		XPGExchangeProcessingResult lResult = new XPGExchangeProcessingSelector().exchangeExport(lExport);
+		assertFalse(lResult.isOk());
+		assertTrue(lResult.getMessage(), lResult.getMessage().startsWith("Processing ERROR: Connection refused to host: localhost"));
+	}
+}
