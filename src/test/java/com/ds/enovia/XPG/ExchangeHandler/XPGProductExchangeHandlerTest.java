@@ -3,7 +3,7 @@ package com.ds.enovia.XPG.ExchangeHandler;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ds.enovia.XPG.TransferServiceProcess;
+import com.ds.enovia.XPG.XPGExchangeTestCase;
 import com.ds.enovia.XPG.Adaptor.ProcessingServices.XPGExchangeProcessingResult;
 import com.ds.enovia.XPG.Adaptor.ProcessingServices.XPGExchangeProcessingSelector;
 
@@ -27,7 +27,7 @@ public class XPGProductExchangeHandlerTest {
 		lExport.setProperty("TargetSiteIds", "XPDM");
 		lExport.setProperty("SourceObjectsIdentifiers", "objD");
 
-		Process lTransferService = TransferServiceProcess.start(Files.createTempDirectory("fileserver").toFile());
+		Process lTransferService = XPGExchangeTestCase.startTransferService(Files.createTempDirectory("fileserver").toFile());
 		try {
 			XPGExchangeProcessingResult lResult = new XPGExchangeProcessingSelector().exchangeExport(lExport);
 			assertTrue(lResult.getMessage(), lResult.isOk());

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ds.enovia.XPG.TransferServiceProcess;
-import com.ds.enovia.XPG.Infra.Jms.XPGJmsInfraManager;
+import com.ds.enovia.XPG.XPGExchangeTestCase;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.jms.Connection;
@@ -25,18 +22,13 @@ import org.junit.Test;
 /**
  * Dispatch from an in-process caller, with XPG_NO_JOB=true as the surefire execution sets it.
  */
-public class XPGJmsMessageDispatcherNoJobTest {
+public class XPGJmsMessageDispatcherNoJobTest extends XPGExchangeTestCase {
 
-	private static File sFileServer;
-	private static Process sTransferService;
 	private static Connection sConnection;
 	private static MessageConsumer sXpdmQueue;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		sFileServer = Files.createTempDirectory("fileserver").toFile();
-		sTransferService = TransferServiceProcess.start(sFileServer);
-		XPGJmsInfraManager.getInstance();
+	public static void listenToXpdmQueue() throws Exception {
 		sConnection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
 		sConnection.start();
 		Session lSession = sConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -44,10 +36,8 @@ public class XPGJmsMessageDispatcherNoJobTest {
 	}
 
 	@AfterClass
-	public static void stop() throws Exception {
+	public static void closeConnection() throws Exception {
 		sConnection.close();
-		XPGJmsInfraManager.getInstance().close();
-		sTransferService.destroy();
 	}
 
 	@Test
@@ -60,8 +50,7 @@ public class XPGJmsMessageDispatcherNoJobTest {
 		// the listener on the V6 queue exports it, then forwards it to XPDM
 		MapMessage lForwarded = (MapMessage) sXpdmQueue.receive(10000);
 		assertNull(lForwarded.getStringProperty("SourceObjectsIdentifiers"));
-		File lDataFile = new File(new File(sFileServer, lForwarded.getString("FileServerPlaceHolderId")), "data.xml");
-		assertTrue(new String(Files.readAllBytes(lDataFile.toPath())).contains("objC"));
+		assertTrue(readDataFile(lForwarded).contains("objC"));
 	}
 
 	@Test

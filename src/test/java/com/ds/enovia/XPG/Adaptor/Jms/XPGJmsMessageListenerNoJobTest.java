@@ -3,13 +3,10 @@ package com.ds.enovia.XPG.Adaptor.Jms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.ds.enovia.XPG.TransferServiceProcess;
-import com.ds.enovia.XPG.Infra.Jms.XPGJmsInfraManager;
+import com.ds.enovia.XPG.XPGExchangeTestCase;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.jms.Connection;
 import javax.jms.MapMessage;
@@ -17,30 +14,12 @@ import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQMapMessage;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Exchanges through the listener with XPG_NO_JOB=true, as the surefire execution sets it.
  */
-public class XPGJmsMessageListenerNoJobTest {
-
-	private static File sFileServer;
-	private static Process sTransferService;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		sFileServer = Files.createTempDirectory("fileserver").toFile();
-		sTransferService = TransferServiceProcess.start(sFileServer);
-		XPGJmsInfraManager.getInstance();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		XPGJmsInfraManager.getInstance().close();
-		sTransferService.destroy();
-	}
+public class XPGJmsMessageListenerNoJobTest extends XPGExchangeTestCase {
 
 	@Test
 	public void exportIsForwardedToTargetSiteThenImported() throws Exception {
@@ -59,8 +38,7 @@ public class XPGJmsMessageListenerNoJobTest {
 			assertEquals("XPDM", lForwarded.getStringProperty("TargetSiteIds"));
 			assertNull(lForwarded.getStringProperty("SourceObjectsIdentifiers"));
 			assertEquals("V6", lForwarded.getString("SourceSiteId"));
-			File lDataFile = new File(new File(sFileServer, lForwarded.getString("FileServerPlaceHolderId")), lForwarded.getString("DataFileName"));
-			assertTrue(new String(Files.readAllBytes(lDataFile.toPath())).contains("objA,objB"));
+			assertTrue(readDataFile(lForwarded).contains("objA,objB"));
 
 			// the target site's adaptor imports what it receives
 			new XPGJmsMessageListener().onMessage(lForwarded);
@@ -79,14 +57,5 @@ public class XPGJmsMessageListenerNoJobTest {
 
 		lMessage.setString("DataFileName", "data.xml");
 		assertRefused(lMessage, "Data file " + new File(new File(sFileServer, "missing"), "data.xml") + " not found");
-	}
-
-	private static void assertRefused(MapMessage iMessage, String iReason) {
-		try {
-			new XPGJmsMessageListener().onMessage(iMessage);
-			fail("message acknowledged");
-		} catch (RuntimeException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(iReason));
-		}
 	}
 }

@@ -1,15 +1,11 @@
 package com.ds.enovia.XPG.Adaptor.ProcessingServices;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.ds.enovia.XPG.TransferServiceProcess;
+import com.ds.enovia.XPG.XPGExchangeTestCase;
 import com.ds.enovia.XPG.Adaptor.Jms.XPGJmsMessageListener;
 import com.ds.enovia.XPG.AdaptorInfra.Util.XPGAdaptorInfraConfigLoader;
-import com.ds.enovia.XPG.Infra.Jms.XPGJmsInfraManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.jms.Connection;
@@ -18,30 +14,12 @@ import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQMapMessage;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Exchanges through background jobs: XPG_NO_JOB is unset in this surefire execution.
  */
-public class XPGExchangeProcessingSupervisorTest {
-
-	private static File sFileServer;
-	private static Process sTransferService;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		sFileServer = Files.createTempDirectory("fileserver").toFile();
-		sTransferService = TransferServiceProcess.start(sFileServer);
-		XPGJmsInfraManager.getInstance();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		XPGJmsInfraManager.getInstance().close();
-		sTransferService.destroy();
-	}
+public class XPGExchangeProcessingSupervisorTest extends XPGExchangeTestCase {
 
 	@Test
 	public void exportAndImportRunAsJobs() throws Exception {
@@ -57,8 +35,7 @@ public class XPGExchangeProcessingSupervisorTest {
 			lConnection.start();
 			Session lSession = lConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			MapMessage lForwarded = (MapMessage) lSession.createConsumer(lSession.createQueue("XPG.XPDM")).receive(10000);
-			File lDataFile = new File(new File(sFileServer, lForwarded.getString("FileServerPlaceHolderId")), "data.xml");
-			assertTrue(new String(Files.readAllBytes(lDataFile.toPath())).contains("objE"));
+			assertTrue(readDataFile(lForwarded).contains("objE"));
 
 			new XPGJmsMessageListener().onMessage(lForwarded);
 		} finally {
@@ -88,15 +65,6 @@ public class XPGExchangeProcessingSupervisorTest {
 			assertRefused(lRequest, "Enovia password does'nt seem to be encoded. Please encode the password");
 		} finally {
 			lConfiguration.setProperty("LoginUserPassword", lPassword);
-		}
-	}
-
-	private static void assertRefused(MapMessage iMessage, String iReason) {
-		try {
-			new XPGJmsMessageListener().onMessage(iMessage);
-			fail("message acknowledged");
-		} catch (RuntimeException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(iReason));
 		}
 	}
 }

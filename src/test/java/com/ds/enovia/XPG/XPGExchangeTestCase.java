@@ -1,0 +1,68 @@
+package com.ds.enovia.XPG;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ds.enovia.XPG.Adaptor.Jms.XPGJmsMessageListener;
+import com.ds.enovia.XPG.Infra.Jms.XPGJmsInfraManager;
+import com.ds.te.adapter.emxplgTEServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+
+import javax.jms.MapMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+/**
+ * Starts the transfer service stand-in, on port 1099 with a folder of its own, and the JMS
+ * environment around the exchanges of a test class.
+ */
+public abstract class XPGExchangeTestCase {
+
+	protected static File sFileServer;
+	private static Process sTransferService;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		sFileServer = Files.createTempDirectory("fileserver").toFile();
+		sTransferService = startTransferService(sFileServer);
+		XPGJmsInfraManager.getInstance();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		XPGJmsInfraManager.getInstance().close();
+		sTransferService.destroy();
+	}
+
+	public static Process startTransferService(File iFileServer) throws Exception {
+		String lClasses = new File(emxplgTEServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		Process lProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", lClasses,
+				emxplgTEServer.class.getName(), "1099", "XPGTransferService", iFileServer.getPath())
+				.redirectErrorStream(true).start();
+		// the service prints one line once it is bound
+		new BufferedReader(new InputStreamReader(lProcess.getInputStream())).readLine();
+		return lProcess;
+	}
+
+	/**
+	 * @return the content of the data file that a forwarded message names
+	 */
+	protected static String readDataFile(MapMessage iForwarded) throws Exception {
+		File lDataFile = new File(new File(sFileServer, iForwarded.getString("FileServerPlaceHolderId")), iForwarded.getString("DataFileName"));
+		return new String(Files.readAllBytes(lDataFile.toPath()));
+	}
+
+	protected static void assertRefused(MapMessage iMessage, String iReason) {
+		try {
+			new XPGJmsMessageListener().onMessage(iMessage);
+			fail("message acknowledged");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(iReason));
+		}
+	}
+}
