@@ -12,8 +12,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 
+import javax.jms.Connection;
 import javax.jms.MapMessage;
+import javax.jms.Session;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
@@ -55,6 +58,20 @@ public abstract class XPGExchangeTestCase {
 	protected static String readDataFile(MapMessage iForwarded) throws Exception {
 		File lDataFile = new File(new File(sFileServer, iForwarded.getString("FileServerPlaceHolderId")), iForwarded.getString("DataFileName"));
 		return new String(Files.readAllBytes(lDataFile.toPath()));
+	}
+
+	/**
+	 * @return the next message of site XPDM's queue, read by a JMS client over TCP
+	 */
+	protected static MapMessage receiveFromXpdmQueue() throws Exception {
+		Connection lConnection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
+		try {
+			lConnection.start();
+			Session lSession = lConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			return (MapMessage) lSession.createConsumer(lSession.createQueue("XPG.XPDM")).receive(10000);
+		} finally {
+			lConnection.close();
+		}
 	}
 
 	protected static void assertRefused(MapMessage iMessage, String iReason) {

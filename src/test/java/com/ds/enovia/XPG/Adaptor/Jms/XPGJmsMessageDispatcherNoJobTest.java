@@ -9,36 +9,14 @@ import com.ds.enovia.XPG.XPGExchangeTestCase;
 
 import java.util.Properties;
 
-import javax.jms.Connection;
 import javax.jms.MapMessage;
-import javax.jms.MessageConsumer;
-import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Dispatch from an in-process caller, with XPG_NO_JOB=true as the surefire execution sets it.
  */
 public class XPGJmsMessageDispatcherNoJobTest extends XPGExchangeTestCase {
-
-	private static Connection sConnection;
-	private static MessageConsumer sXpdmQueue;
-
-	@BeforeClass
-	public static void listenToXpdmQueue() throws Exception {
-		sConnection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
-		sConnection.start();
-		Session lSession = sConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		sXpdmQueue = lSession.createConsumer(lSession.createQueue("XPG.XPDM"));
-	}
-
-	@AfterClass
-	public static void closeConnection() throws Exception {
-		sConnection.close();
-	}
 
 	@Test
 	public void requestNotLocallyProcessedIsExportedThroughV6Queue() throws Exception {
@@ -48,7 +26,7 @@ public class XPGJmsMessageDispatcherNoJobTest extends XPGExchangeTestCase {
 		assertTrue(XPGJmsMessageDispatcher.getInstance().sendMapMessage("XPDM", "PRODUCTMirror", lCore, null));
 
 		// the listener on the V6 queue exports it, then forwards it to XPDM
-		MapMessage lForwarded = (MapMessage) sXpdmQueue.receive(10000);
+		MapMessage lForwarded = receiveFromXpdmQueue();
 		assertNull(lForwarded.getStringProperty("SourceObjectsIdentifiers"));
 		assertTrue(readDataFile(lForwarded).contains("objC"));
 	}
@@ -65,7 +43,7 @@ public class XPGJmsMessageDispatcherNoJobTest extends XPGExchangeTestCase {
 		lBody.setProperty("DataFileName", "data.xml");
 		lCore.setProperty("hasBeenLocallyProcessed", "true");
 		assertTrue(XPGJmsMessageDispatcher.getInstance().sendMapMessage("XPDM", "PRODUCTMirror", lCore, lBody));
-		MapMessage lSent = (MapMessage) sXpdmQueue.receive(10000);
+		MapMessage lSent = receiveFromXpdmQueue();
 		assertEquals("PRODUCTMirror", lSent.getJMSType());
 		assertEquals("holder", lSent.getString("FileServerPlaceHolderId"));
 	}

@@ -25,26 +25,25 @@ public class XPGJmsMessageListenerNoJobTest extends XPGExchangeTestCase {
 	public void exportIsForwardedToTargetSiteThenImported() throws Exception {
 		Connection lConnection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
 		try {
-			lConnection.start();
 			Session lSession = lConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			MapMessage lRequest = lSession.createMapMessage();
 			lRequest.setJMSType("PRODUCTMirror");
 			lRequest.setStringProperty("SourceObjectsIdentifiers", "objA,objB");
 			lRequest.setStringProperty("TargetSiteIds", "XPDM");
 			lSession.createProducer(lSession.createQueue("XPG.V6")).send(lRequest);
-
-			MapMessage lForwarded = (MapMessage) lSession.createConsumer(lSession.createQueue("XPG.XPDM")).receive(10000);
-			assertEquals("PRODUCTMirror", lForwarded.getJMSType());
-			assertEquals("XPDM", lForwarded.getStringProperty("TargetSiteIds"));
-			assertNull(lForwarded.getStringProperty("SourceObjectsIdentifiers"));
-			assertEquals("V6", lForwarded.getString("SourceSiteId"));
-			assertTrue(readDataFile(lForwarded).contains("objA,objB"));
-
-			// the target site's adaptor imports what it receives
-			new XPGJmsMessageListener().onMessage(lForwarded);
 		} finally {
 			lConnection.close();
 		}
+
+		MapMessage lForwarded = receiveFromXpdmQueue();
+		assertEquals("PRODUCTMirror", lForwarded.getJMSType());
+		assertEquals("XPDM", lForwarded.getStringProperty("TargetSiteIds"));
+		assertNull(lForwarded.getStringProperty("SourceObjectsIdentifiers"));
+		assertEquals("V6", lForwarded.getString("SourceSiteId"));
+		assertTrue(readDataFile(lForwarded).contains("objA,objB"));
+
+		// the target site's adaptor imports what it receives
+		new XPGJmsMessageListener().onMessage(lForwarded);
 	}
 
 	@Test

@@ -8,11 +8,8 @@ import com.ds.enovia.XPG.AdaptorInfra.Util.XPGAdaptorInfraConfigLoader;
 
 import java.util.Properties;
 
-import javax.jms.Connection;
 import javax.jms.MapMessage;
-import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQMapMessage;
 import org.junit.Test;
 
@@ -30,17 +27,9 @@ public class XPGExchangeProcessingSupervisorTest extends XPGExchangeTestCase {
 		lRequest.setStringProperty("TargetSiteIds", "XPDM");
 		new XPGJmsMessageListener().onMessage(lRequest);
 
-		Connection lConnection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
-		try {
-			lConnection.start();
-			Session lSession = lConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MapMessage lForwarded = (MapMessage) lSession.createConsumer(lSession.createQueue("XPG.XPDM")).receive(10000);
-			assertTrue(readDataFile(lForwarded).contains("objE"));
-
-			new XPGJmsMessageListener().onMessage(lForwarded);
-		} finally {
-			lConnection.close();
-		}
+		MapMessage lForwarded = receiveFromXpdmQueue();
+		assertTrue(readDataFile(lForwarded).contains("objE"));
+		new XPGJmsMessageListener().onMessage(lForwarded);
 	}
 
 	@Test
