@@ -10,7 +10,15 @@ import com.ds.te.adapter.emxplgTEServer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 import javax.jms.Connection;
 import javax.jms.MapMessage;
@@ -50,6 +58,28 @@ public abstract class XPGExchangeTestCase {
 		// the service prints one line once it is bound
 		new BufferedReader(new InputStreamReader(lProcess.getInputStream())).readLine();
 		return lProcess;
+	}
+
+	/**
+	 * @return a class loader of the adaptor's classes and settings, copied into a folder whose path
+	 *         holds a space, and of the libraries
+	 */
+	public static ClassLoader deployInFolderWithSpace() throws Exception {
+		Path lClasses = Paths.get(XPGJmsInfraManager.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path lDeployment = Files.createTempDirectory("xpg deployment");
+		try (Stream<Path> lFiles = Files.walk(lClasses)) {
+			for (Path lFile : (Iterable<Path>) lFiles::iterator) {
+				Files.copy(lFile, lDeployment.resolve(lClasses.relativize(lFile).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		List<URL> lUrls = new ArrayList<URL>();
+		lUrls.add(lDeployment.toUri().toURL());
+		for (String lEntry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if (lEntry.endsWith(".jar")) {
+				lUrls.add(new File(lEntry).toURI().toURL());
+			}
+		}
+		return new URLClassLoader(lUrls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
 	}
 
 	/**

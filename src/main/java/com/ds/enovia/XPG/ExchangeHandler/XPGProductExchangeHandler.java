@@ -67,7 +67,7 @@ public class XPGProductExchangeHandler implements IXPGExchangeProcessingHandler 
         
 		try
 	    {
-            // The URL path is opened as a plain File, so the settings must be a file on the class
+            // The URL is opened as a plain File, so the settings must be a file on the class
             // path, not an entry inside an archive.
             URL lRulesSettinglocation = XPGProductExchangeHandler.class.getResource("/XPG/XPGClientServiceSettings.properties");
             if(lRulesSettinglocation==null)
@@ -80,8 +80,16 @@ public class XPGProductExchangeHandler implements IXPGExchangeProcessingHandler 
               throw new Exception("XPGClientServiceSettings.properties file is not present in the PATH");
             }
             
-            File lRulesSettingfile = new File(lPath);
-		    properties.load(new FileInputStream(lRulesSettingfile));
+            File lRulesSettingfile = new File(lRulesSettinglocation.toURI());
+		    FileInputStream lRulesSettingInput = new FileInputStream(lRulesSettingfile);
+		    try
+		    {
+		        properties.load(lRulesSettingInput);
+		    }
+		    finally
+		    {
+		        lRulesSettingInput.close();
+		    }
 		   
 		    // Both "host" and "service-name" must be present. A missing property makes split fail
 		    // and lands in the catch below.
@@ -91,13 +99,13 @@ public class XPGProductExchangeHandler implements IXPGExchangeProcessingHandler 
 		    {
                 for (String lHostService : lServiceName)
  				{
-                    String[] lSplitted = lHostService.split(":"); 
+                    String[] lSplitted = lHostService.trim().split(":"); 
                     // A bare service name is registered on every host at port 1099.
                     if (lSplitted.length==1)
                     {
                     	for (int i=0 ; i<lHostNames.length ; i++)
                     	{
-                    		sHostPortServiceMapValues.put(lHostNames[i]+":"+RMI_DEFAULT_PORT,lSplitted[0]);
+                    		sHostPortServiceMapValues.put(lHostNames[i].trim()+":"+RMI_DEFAULT_PORT,lSplitted[0]);
                     	}
                     }
                     else if (lSplitted.length==2)

@@ -1,5 +1,6 @@
 package com.ds.enovia.XPG.ExchangeHandler;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,11 @@ public class XPGProductExchangeHandlerTest {
 			XPGExchangeProcessingResult lResult = new XPGExchangeProcessingSelector().exchangeExport(lExport);
 			assertTrue(lResult.getMessage(), lResult.isOk());
 			assertTrue(lResult.getMessage(), lResult.getMessage().contains("Exported [objD] for [XPDM]"));
+
+			// the same export from a deployment whose path holds a space
+			Class<?> lSelector = Class.forName(XPGExchangeProcessingSelector.class.getName(), true, XPGExchangeTestCase.deployInFolderWithSpace());
+			Object lDeployedResult = lSelector.getMethod("exchangeExport", Properties.class).invoke(lSelector.getConstructor().newInstance(), lExport);
+			assertEquals("Result[OK]", lDeployedResult.toString());
 		} finally {
 			lTransferService.destroy();
 			lTransferService.waitFor();

@@ -140,10 +140,11 @@ public final class XPGJmsConfigLoader implements IXPGJmsConfigurationDeclaration
    {
       if (sXPGJmsConfigLoader == null) {
 
-         // The instance is stored before init runs. If init throws, later calls return it as is
-         // and init is not run again.
-         sXPGJmsConfigLoader = new XPGJmsConfigLoader ();
-         sXPGJmsConfigLoader.init();
+         // The instance is stored only once init succeeds, so a failed init is run again by the
+         // next call.
+         XPGJmsConfigLoader lXPGJmsConfigLoader = new XPGJmsConfigLoader ();
+         lXPGJmsConfigLoader.init();
+         sXPGJmsConfigLoader = lXPGJmsConfigLoader;
       }
 
       return sXPGJmsConfigLoader;

@@ -115,9 +115,9 @@ public class XPGExchangeProcessingResult {
 	 */
 	public String getFriendlyName() {
 		
-		// -1 + 1 = 0 gives "FAIL" and 0 + 1 = 1 gives "OK"; any other result lies outside the
-		// two-entry array and throws ArrayIndexOutOfBoundsException.
-		return mNames[mResult + 1];
+		// -1 + 1 = 0 gives "FAIL" and 0 + 1 = 1 gives "OK"; any other result is not OK, as in
+		// isOk, and gives "FAIL".
+		return mNames[isOk() ? RESULT_OK + 1 : RESULT_FAIL + 1];
 	}
 
 	//

@@ -37,7 +37,7 @@ public final class XPGAdaptorInfraConfigLoader {
 		if (url == null)
 			throw new Exception(CONFIGURATION_FILE + " file is not present in the PATH"); //$NON-NLS-1$
 		logger.info("Loading adaptor configuration [ {} ]", url); //$NON-NLS-1$
-		FileInputStream propInput = new FileInputStream(new File(url.getPath()));
+		FileInputStream propInput = new FileInputStream(new File(url.toURI()));
 		try {
 			mProperties.load(propInput);
 		} finally {

@@ -149,22 +149,22 @@ public final class XPGJmsInfraManager
 		URL url = XPGJmsInfraManager.class.getResource("/XPG/JmsProvider.properties");
 		if(url == null)
 			throw new Exception("JmsProvider.properties file is not present in the PATH"); //$NON-NLS-1$
-		// The URL path is opened as a plain File, so the properties must sit on the file system
+		// The URL is opened as a plain File, so the properties must sit on the file system
 		// and not inside an archive.
 		String path = url.getPath();
 		if(path == null)
 			throw new Exception("JmsProvider.properties file is not present in the PATH"); //$NON-NLS-1$
 		// Open JMS Provider properties file
-		File resourceFile = new File(path);
+		File resourceFile = new File(url.toURI());
 
 		FileInputStream propInput = new FileInputStream(resourceFile);
 
 		Properties initialProperties = new Properties();
-		initialProperties.load(propInput);
-
-
-		// Only reached if load succeeds; a load failure leaves the stream open.
-		propInput.close();
+		try {
+			initialProperties.load(propInput);
+		} finally {
+			propInput.close();
+		}
 
 
 		// remove, not get: whatever is left afterwards is treated as the JNDI environment.
@@ -306,10 +306,16 @@ public final class XPGJmsInfraManager
 	throws Exception
 	{
 		if (sJmsInfraManager == null) {
-			// The instance is stored before init runs. If init throws, later calls return this
-			// partly built instance without retrying init.
-			sJmsInfraManager = new XPGJmsInfraManager();
-			sJmsInfraManager.init();
+			// The instance is stored only once init succeeds, so a failed init is run again by the
+			// next call; what the failed init opened is closed.
+			XPGJmsInfraManager aJmsInfraManager = new XPGJmsInfraManager();
+			try {
+				aJmsInfraManager.init();
+			} catch (Exception e) {
+				aJmsInfraManager.close();
+				throw e;
+			}
+			sJmsInfraManager = aJmsInfraManager;
 		}
 
 		return sJmsInfraManager;

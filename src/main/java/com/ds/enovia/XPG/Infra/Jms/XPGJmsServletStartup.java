@@ -37,8 +37,8 @@ public class XPGJmsServletStartup implements ServletContextListener {
 				logger.error(aFrame.toString());
 			}
 
-			// After a failed init, getInstance returns the stored instance, so this closes
-			// whatever was opened.
+			// A failed init has closed what it opened and stored no instance, so this closes
+			// nothing.
 			close();
 		}
 	}
@@ -50,9 +50,10 @@ public class XPGJmsServletStartup implements ServletContextListener {
 	{
 		try {
 			logger.info("Closing JMS environnement ..."); //$NON-NLS-1$
-			// If no instance exists yet, this call runs a full init before closing it.
-			XPGJmsInfraManager self = XPGJmsInfraManager.getInstance();
-			self.close();
+			// Only an instance that init has built is closed; none is built here.
+			XPGJmsInfraManager self = XPGJmsInfraManager.sJmsInfraManager;
+			if (self != null)
+				self.close();
 		} catch (Exception e) {
 			logger.error("Exception occured during closing JMS environment {}", e); //$NON-NLS-1$
 		}
