@@ -93,7 +93,7 @@ public abstract class XPGExchangeTestCase {
 	/**
 	 * @return the next message of site XPDM's queue, read by a JMS client over TCP
 	 */
-	protected static MapMessage receiveFromXpdmQueue() throws Exception {
+	public static MapMessage receiveFromXpdmQueue() throws Exception {
 		Connection lConnection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
 		try {
 			lConnection.start();

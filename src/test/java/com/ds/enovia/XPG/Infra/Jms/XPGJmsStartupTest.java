@@ -13,11 +13,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.jms.Connection;
 import javax.jms.MapMessage;
-import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
 public class XPGJmsStartupTest {
@@ -52,16 +49,12 @@ public class XPGJmsStartupTest {
 		lCore.setProperty("TargetSiteIds", "XPDM");
 		XPGJmsInfraManager.getInstance().sendMapMessage("jms/XPDM", lBody, lCore);
 
-		Connection lConnection = new ActiveMQConnectionFactory("tcp://localhost:61616").createConnection();
 		try {
-			lConnection.start();
-			Session lSession = lConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MapMessage lReceived = (MapMessage) lSession.createConsumer(lSession.createQueue("XPG.XPDM")).receive(5000);
+			MapMessage lReceived = XPGExchangeTestCase.receiveFromXpdmQueue();
 			assertEquals("PRODUCTMirror", lReceived.getJMSType());
 			assertEquals("XPDM", lReceived.getStringProperty("TargetSiteIds"));
 			assertEquals("data.xml", lReceived.getString("DataFileName"));
 		} finally {
-			lConnection.close();
 			XPGJmsInfraManager.getInstance().close();
 		}
 	}
