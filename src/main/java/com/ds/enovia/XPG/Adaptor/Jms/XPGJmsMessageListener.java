@@ -18,8 +18,7 @@ import org.slf4j.Logger;
 /**
  * XPGJmsMessageListener implements javax.jms.MessageListener
  */
-public class 
-XPGJmsMessageListener  implements MessageListener {
+public class XPGJmsMessageListener  implements MessageListener {
 
    /**
     * Constants DATA_FILE_NAME, ATTACHMENTS_FILE_NAME and XPG_NO_JOB
@@ -38,9 +37,9 @@ XPGJmsMessageListener  implements MessageListener {
    private static Logger logger = LoggerUtil.getAdaptorInfraServerLogger(XPGJmsMessageListener.class);
 
    /**
-    * Empty method (not a constructor)
+    * Constructor
     */
-   public void XPGJmsXpdmMessageListener () {
+   public XPGJmsMessageListener () {
       // Empty body here
    }
 
@@ -50,14 +49,8 @@ XPGJmsMessageListener  implements MessageListener {
     */
    public void onMessage (Message aXpdmJmsMessage) {
 
-      // Unused counter
-      int              lFilesCount                 = 0;
-
       // JMS Message core properties
       Properties       lMessageProperties          = new Properties ();
-
-      // Processing parameters list
-      Object           lMessageCoreParameters      = null;
 
       // DEBUG
       logger.debug ("Enter onMessage() of JMS listener [ {} ] ...", this.hashCode());
@@ -144,44 +137,35 @@ XPGJmsMessageListener  implements MessageListener {
                logger.debug(" Added processing parameter: [ {} ] = [ {} ]", lName, lValue);
             }
 
-            // Creates the map of parameters to the exchange processing methods
-            lMessageCoreParameters = (Object)lMessageProperties;
-
             // ExchangeType, FileServerPlaceHolderId, DataFileName and AttachmentsFileName are set
             // after the body copy, so they replace body entries of the same names. A new
             // placeholder id is drawn on every delivery, so a redelivered message gets a different
             // one.
-            String lPostedProperty = lExchangeType;
-
-            ((Properties)lMessageCoreParameters).setProperty( "ExchangeType", lPostedProperty);
+            lMessageProperties.setProperty( "ExchangeType", lExchangeType);
 
             // DEBUG
-            logger.debug (" Added processing parameter: [ {} ] = [ {} ]", "ExchangeType", lPostedProperty);
+            logger.debug (" Added processing parameter: [ {} ] = [ {} ]", "ExchangeType", lExchangeType);
 
             // Set file server placeholder identifier
             String lFileServerPlaceHolderId = UUID.randomUUID ().toString ();
 
-            ((Properties)lMessageCoreParameters).setProperty ("FileServerPlaceHolderId", lFileServerPlaceHolderId);
+            lMessageProperties.setProperty ("FileServerPlaceHolderId", lFileServerPlaceHolderId);
 
             // DEBUG
             logger.debug (" Added processing parameter: [ {} ] =[ {} ]", "FileServerPlaceHolderId", 
                   lFileServerPlaceHolderId );
 
             // Set the expected data xml file
-            String lDataFileName = DATA_FILE_NAME;
-
-            ((Properties)lMessageCoreParameters).setProperty("DataFileName", lDataFileName);
+            lMessageProperties.setProperty("DataFileName", DATA_FILE_NAME);
 
             // DEBUG
-            logger.debug(" Added processing parameter: [ {} ] =[ {} ]", "DataFileName", lDataFileName); 
+            logger.debug(" Added processing parameter: [ {} ] =[ {} ]", "DataFileName", DATA_FILE_NAME); 
 
             // Set the expected attachments xml file
-            String lAttachmentsFileName = ATTACHMENTS_FILE_NAME;
-
-            ((Properties)lMessageCoreParameters).setProperty ("AttachmentsFileName", lAttachmentsFileName);
+            lMessageProperties.setProperty ("AttachmentsFileName", ATTACHMENTS_FILE_NAME);
 
             // DEBUG
-            logger.debug(" Added processing parameter: [ {} ] =[ {} ]", "AttachmentsFileName", lAttachmentsFileName); 
+            logger.debug(" Added processing parameter: [ {} ] =[ {} ]", "AttachmentsFileName", ATTACHMENTS_FILE_NAME); 
 
             // Calls external processing services ...
             XPGExchangeProcessingResult lXpdmExchangeProcessingResult = null;
@@ -193,7 +177,7 @@ XPGJmsMessageListener  implements MessageListener {
 
                logger.info ("Calling exchange processing selector ...");
 
-               lXpdmExchangeProcessingResult = new XPGExchangeProcessingSelector ().exchangeExport ((Properties)lMessageCoreParameters);
+               lXpdmExchangeProcessingResult = new XPGExchangeProcessingSelector ().exchangeExport (lMessageProperties);
             }
             else {
 
@@ -203,10 +187,10 @@ XPGJmsMessageListener  implements MessageListener {
                final String lInfo = "EXPORT: message: " + aXpdmJmsMessage.getJMSMessageID () +
                      " to " + aXpdmJmsMessage.getStringProperty("TargetSiteIds") ;
                // Set the info.
-               ((Properties)lMessageCoreParameters).setProperty ("Info", lInfo );
+               lMessageProperties.setProperty ("Info", lInfo );
 
                lXpdmExchangeProcessingResult = 
-                     new XPGExchangeProcessingSupervisor().exchangeExport ((Properties)lMessageCoreParameters);
+                     new XPGExchangeProcessingSupervisor().exchangeExport (lMessageProperties);
             }
 
             // This needs to be tested otherwise the message will be acknowledged
@@ -280,11 +264,11 @@ XPGJmsMessageListener  implements MessageListener {
             logger.debug("Added body message parameter: [ {} ] = [ {}] ", 
                   "FileServerPlaceHolderId", lFileServerPlaceHolderId);               
 
-            lBodyJmsProperties.setProperty("DataFileName", lDataFileName);
+            lBodyJmsProperties.setProperty("DataFileName", DATA_FILE_NAME);
 
             // DEBUG
             logger.debug("Added body message parameter: [[ {} ] = [ {}]", 
-                  "DataFileName", lDataFileName);               
+                  "DataFileName", DATA_FILE_NAME);               
 
             // V6 is the same site name that the config loader binds consumers to and that the
             // dispatcher uses for local processing.
@@ -373,7 +357,7 @@ XPGJmsMessageListener  implements MessageListener {
 
                logger.info ("Calling exchange processing selector ...");
 
-               lXpdmExchangeProcessingResult = new XPGExchangeProcessingSelector ().exchangeImport((Properties)lMessageProperties);
+               lXpdmExchangeProcessingResult = new XPGExchangeProcessingSelector ().exchangeImport(lMessageProperties);
             }
             else {
 
@@ -385,7 +369,7 @@ XPGJmsMessageListener  implements MessageListener {
                // Set the info.
                lMessageProperties.setProperty ("Info", lInfo );
 
-               lXpdmExchangeProcessingResult = new XPGExchangeProcessingSupervisor().exchangeImport((Properties)lMessageProperties);
+               lXpdmExchangeProcessingResult = new XPGExchangeProcessingSupervisor().exchangeImport(lMessageProperties);
             }
 
             logger.info ("Testing result ...");
