@@ -85,12 +85,7 @@ public class XPGExchangeProcessingSelector {
 	 */
 	public XPGExchangeProcessingResult exchangeExport(Properties inProcessProperties) {
 		
-		// Always replaced by the exchangeCommon result below.
-		XPGExchangeProcessingResult anExchangeResult = new XPGExchangeProcessingResult(XPGExchangeProcessingResult.RESULT_FAIL);
-		
-		anExchangeResult = exchangeCommon(inProcessProperties, "export");
-		
-		return anExchangeResult;
+		return exchangeCommon(inProcessProperties, "export");
 	}
 
 	/**
@@ -113,11 +108,7 @@ public class XPGExchangeProcessingSelector {
 	 */
 	public XPGExchangeProcessingResult exchangeImport(Properties inProcessProperties) throws Exception {
 
-		XPGExchangeProcessingResult anExchangeResult = new XPGExchangeProcessingResult(XPGExchangeProcessingResult.RESULT_FAIL);
-		
-		anExchangeResult = exchangeCommon(inProcessProperties, "import");
-
-		return anExchangeResult;
+		return exchangeCommon(inProcessProperties, "import");
 	}
 
 	/**
@@ -129,13 +120,10 @@ public class XPGExchangeProcessingSelector {
 	 */
 	public XPGExchangeProcessingResult exchangeCommon( Properties inProcessProperties, String aDirection) {
 
-		int lv_nbAttemps = 2 +mLogLevel;
 		// Returned as is whenever a step below throws, so every failure ends as FAIL with the
 		// message set in the catch block.
 		XPGExchangeProcessingResult anExchangeResult = new XPGExchangeProcessingResult(XPGExchangeProcessingResult.RESULT_FAIL);
 		
-        String message = ""; //$NON-NLS-1$
-
         // A hash map to store instructions uses for export / import
         Map lv_HdlArgMap = new HashMap();
         
@@ -262,8 +250,6 @@ public class XPGExchangeProcessingSelector {
      */ 
     private void addHandlerArg(Map inHandlerArgMap, String inArgKey,  Object inArgValue) { 
     	
-        int lv_nbAttemps =3+  mLogLevel;
-        
         // A later call with the same key overwrites the earlier value.
         inHandlerArgMap.put(inArgKey, inArgValue); 
  
@@ -283,7 +269,6 @@ public class XPGExchangeProcessingSelector {
     private void checkProcessingProperty(Properties inProcessProperties, String inPropertyName, Map inHandlerArgMap, String inHandlerPropName, 
     									boolean inDefaultValue) throws Exception { 
 
-		int lv_nbAttemps =  3 + mLogLevel;
         // getProperty also searches the Properties defaults. Only null is rejected; an empty
         // string counts as present.
         String value = inProcessProperties.getProperty(inPropertyName); 

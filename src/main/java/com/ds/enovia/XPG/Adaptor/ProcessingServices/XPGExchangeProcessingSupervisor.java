@@ -72,8 +72,6 @@ public class XPGExchangeProcessingSupervisor {
 	 */
 	public XPGExchangeProcessingSupervisor() throws Exception {
 
-		int lv_ExcepNbAtt = 2;
-
 		try {
 			logger.debug("Enter constructor()");
 
@@ -118,11 +116,11 @@ public class XPGExchangeProcessingSupervisor {
 				mContext.setPassword(lv_ODTEnoviaPwd);
 			}
 
-			String mWaitforJobIntervalStr = XPGAdaptorInfraConfigLoader.getInstance().getProperty("WaitForJobInterval"); //$NON-NLS-1$
-			logger.debug("WaitforJobInterval: ["+mWaitforJobIntervalStr+"]");
+			String lv_WaitforJobIntervalStr = XPGAdaptorInfraConfigLoader.getInstance().getProperty("WaitForJobInterval"); //$NON-NLS-1$
+			logger.debug("WaitforJobInterval: ["+lv_WaitforJobIntervalStr+"]");
 			// A missing or non-numeric value throws here and the constructor fails, so every
 			// supervisor has a parsed interval.
-			mWaitforJobInterval = Long.parseLong(mWaitforJobIntervalStr);
+			mWaitforJobInterval = Long.parseLong(lv_WaitforJobIntervalStr);
 
 
 		} catch (NegativeArraySizeException exp) {
@@ -163,7 +161,6 @@ public class XPGExchangeProcessingSupervisor {
 	 */
 	public XPGExchangeProcessingResult exchangeExport(Properties inProcessProperties) throws Exception {
 
-		int lv_ExcepNbAtt = 2;
 		XPGExchangeProcessingResult anExchangeResult = new XPGExchangeProcessingResult(XPGExchangeProcessingResult.RESULT_FAIL);
 
 		logger.info("Export started ...");
@@ -247,7 +244,6 @@ public class XPGExchangeProcessingSupervisor {
 	 */
 	public XPGExchangeProcessingResult exchangeImport(Properties inProcessProperties) throws Exception {
 
-		int lv_ExcepNbAtt = 2;
 		XPGExchangeProcessingResult anExchangeResult = new XPGExchangeProcessingResult(XPGExchangeProcessingResult.RESULT_FAIL);
 
 		logger.info("Import started ...");
@@ -311,11 +307,10 @@ public class XPGExchangeProcessingSupervisor {
 	 */
 	private XPGExchangeProcessingResult exchangeCommon(String[] inJpoArgs, String inDirection) throws Exception {
 
-		int lv_ExcepNbAtt = 2;
 		XPGExchangeProcessingResult anExchangeResult = new XPGExchangeProcessingResult(XPGExchangeProcessingResult.RESULT_FAIL);
 
 		Job                 lv_Job = null;
-		String              op = "", message = "", lv_JobName = ""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String              op = "", lv_JobName = ""; //$NON-NLS-1$ //$NON-NLS-2$
 
 		try {
 
@@ -488,8 +483,6 @@ public class XPGExchangeProcessingSupervisor {
 	 */
 	private void checkProcessingProperty(Properties inProcessProperties, String inPropertyName) throws Exception {
 
-		int lv_ExcepNbAtt = 2;
-	
 		String value = inProcessProperties.getProperty(inPropertyName); //$NON-NLS-1$
 
 		if (null == value) {
