@@ -71,10 +71,8 @@ public final class XPGJmsConfigLoader implements IXPGJmsConfigurationDeclaration
    private void init ()
       throws Exception
    {
-      Properties   lConfigurationProperties = null;
-
-            lConfigurationProperties =
-      XPGAdaptorInfraConfigLoader.getInstance ().getProperties ();
+      Properties   lConfigurationProperties =
+         XPGAdaptorInfraConfigLoader.getInstance ().getProperties ();
 
       if (lConfigurationProperties == null ) {
 

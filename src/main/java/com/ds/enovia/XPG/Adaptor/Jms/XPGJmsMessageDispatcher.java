@@ -16,7 +16,7 @@ public final class XPGJmsMessageDispatcher {
    /**
     * Singleton
     */
-   public static XPGJmsMessageDispatcher sXPGJmsXpdmManager = null;
+   public static XPGJmsMessageDispatcher sXPGJmsMessageDispatcher = null;
 
    /**
     * logger
@@ -47,12 +47,12 @@ public final class XPGJmsMessageDispatcher {
    public static synchronized XPGJmsMessageDispatcher getInstance () {
 
       // Creation runs under the method's lock, so concurrent first calls share one instance.
-      if (sXPGJmsXpdmManager == null) {
+      if (sXPGJmsMessageDispatcher == null) {
 
-         sXPGJmsXpdmManager = new XPGJmsMessageDispatcher ();
+         sXPGJmsMessageDispatcher = new XPGJmsMessageDispatcher ();
       }
 
-      return sXPGJmsXpdmManager;
+      return sXPGJmsMessageDispatcher;
    }
 
    /**

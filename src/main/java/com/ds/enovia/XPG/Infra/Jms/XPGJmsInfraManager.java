@@ -194,14 +194,14 @@ public final class XPGJmsInfraManager
 
 			// TODO if TestJmsProvider is modified => this name must be modified
 			final String TEST_JMS_PROVIDER_IMPL = "com.ds.enovia.XPG.Infra.Jms.TestJmsProvider";
-			Object j = Class.forName(TEST_JMS_PROVIDER_IMPL).getConstructor().newInstance();
+			Object aTestJmsProvider = Class.forName(TEST_JMS_PROVIDER_IMPL).getConstructor().newInstance();
 			mContext.createSubcontext("java:comp/env/jms");
 			// The same provider object is bound under three names, so lookups of any of them
 			// resolve.
-			mContext.bind("java:comp/env/jms/ConnectionFactory", j);
+			mContext.bind("java:comp/env/jms/ConnectionFactory", aTestJmsProvider);
 			// to check all is OK
-			mContext.bind("java:comp/env/jms/V6", j);
-			mContext.bind("java:comp/env/jms/XPDM", j);
+			mContext.bind("java:comp/env/jms/V6", aTestJmsProvider);
+			mContext.bind("java:comp/env/jms/XPDM", aTestJmsProvider);
 			connectionFactory = "java:comp/env/jms/ConnectionFactory";
 			jmsUser = "toto";
 			jmsPwd = "toto";
@@ -218,12 +218,12 @@ public final class XPGJmsInfraManager
 			Class aJmsClass = Class.forName(className);
 			if (aJmsClass == null)
 				throw new Exception("Class [" + className + "] not found."); //$NON-NLS-1$ //$NON-NLS-2$
-			Method main = aJmsClass.getMethod(METHOD_GET_INSTANCE);
-			if (main == null) {
+			Method aGetInstanceMethod = aJmsClass.getMethod(METHOD_GET_INSTANCE);
+			if (aGetInstanceMethod == null) {
 				throw new Exception("Method [" + METHOD_GET_INSTANCE + "] not found in class:[" + className + "]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}
 			IXPGJmsConfigurationDeclaration aIXPGJmsConfigurationDeclaration;
-			aIXPGJmsConfigurationDeclaration = (IXPGJmsConfigurationDeclaration) main.invoke(null);
+			aIXPGJmsConfigurationDeclaration = (IXPGJmsConfigurationDeclaration) aGetInstanceMethod.invoke(null);
 			if (aIXPGJmsConfigurationDeclaration == null) {
 				throw new Exception("Cannot obtain object from method [" + METHOD_GET_INSTANCE + "] from class:[" + className + "]"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			}

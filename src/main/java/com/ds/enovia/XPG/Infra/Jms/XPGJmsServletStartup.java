@@ -51,9 +51,9 @@ public class XPGJmsServletStartup implements ServletContextListener {
 		try {
 			logger.info("Closing JMS environnement ..."); //$NON-NLS-1$
 			// Only an instance that init has built is closed; none is built here.
-			XPGJmsInfraManager self = XPGJmsInfraManager.sJmsInfraManager;
-			if (self != null)
-				self.close();
+			XPGJmsInfraManager aJmsInfraManager = XPGJmsInfraManager.sJmsInfraManager;
+			if (aJmsInfraManager != null)
+				aJmsInfraManager.close();
 		} catch (Exception e) {
 			logger.error("Exception occured during closing JMS environment {}", e); //$NON-NLS-1$
 		}
