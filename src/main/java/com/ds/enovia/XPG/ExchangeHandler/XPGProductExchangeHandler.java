@@ -115,7 +115,7 @@ public class XPGProductExchangeHandler implements IXPGExchangeProcessingHandler 
                     	// entry reads host:service on port 1099, so "h2:svcB" gives "h2:1099" ->
                     	// svcB.
                     	String lServiceFirstEntry = lSplitted[1];
-                    	int lPortNumber = 1099;
+                    	int lPortNumber = RMI_DEFAULT_PORT;
                     	try
                     	{
                     		lPortNumber = Integer.parseInt(lServiceFirstEntry);
@@ -158,8 +158,8 @@ public class XPGProductExchangeHandler implements IXPGExchangeProcessingHandler 
 	
     @Override
     public XPGExchangeProcessingResult processExchange(Map argsMap) {
-    	// The result starts as an error (-1) and is replaced only when every step below succeeds.
-    	XPGExchangeProcessingResult processingResult = new XPGExchangeProcessingResult(-1); // by default, an error will be raised
+    	// The result starts as an error and is replaced only when every step below succeeds.
+    	XPGExchangeProcessingResult processingResult = new XPGExchangeProcessingResult(XPGExchangeProcessingResult.RESULT_FAIL); // by default, an error will be raised
     	
     	try {
             // LOG_LEVEL is removed so it is not forwarded to the remote call. A non-numeric value
@@ -204,7 +204,7 @@ public class XPGProductExchangeHandler implements IXPGExchangeProcessingHandler 
             		// Dump elements
             		Iterator<String> itList = listOfKeys.iterator();
             		while (itList.hasNext()) {
-            			String key = (String) itList.next();
+            			String key = itList.next();
             			printWriter.println( key + "=" + argsMap.get(key));
             		}
             		
@@ -257,10 +257,10 @@ public class XPGProductExchangeHandler implements IXPGExchangeProcessingHandler 
         	// Append host name, port number and service name to builtInfoValue
         	String infoToAppend = " on [machine: "+lHostName+"] [service name:"+strServiceRegistry+"] [port number:"+lRMIPortNumber+"]" ;
 
-        	BusinessObject mJob = new BusinessObject((String)argsMap.get(XPGAdaptorConstants.JOB_ID));
-        	if (mJob!=null)
+        	BusinessObject lJob = new BusinessObject((String)argsMap.get(XPGAdaptorConstants.JOB_ID));
+        	if (lJob!=null)
         	{  
-        		mJob.setAttributeValue(context,PropertyUtil.getSchemaProperty(context, ATTRIBUTE_TITLE), (String) argsMap.get(XPGAdaptorConstants.INFO)+ infoToAppend);
+        		lJob.setAttributeValue(context,PropertyUtil.getSchemaProperty(context, ATTRIBUTE_TITLE), (String) argsMap.get(XPGAdaptorConstants.INFO)+ infoToAppend);
         		logger.debug(  "Info added.");
         	}    	
         	//Remove parameter not required anymore
@@ -272,7 +272,7 @@ public class XPGProductExchangeHandler implements IXPGExchangeProcessingHandler 
         // The last list element is the status, and "0" means success, which returns the first
         // element. Otherwise the message is the second-to-last element, or the only one. For
         // example, ["done","0"] returns "done", and ["a","fail","1"] throws "fail".
-        List TEreturn = (List)ws.callTE(argsMap);
+        List TEreturn = ws.callTE(argsMap);
 
         if (TEreturn != null)
         {

@@ -32,8 +32,8 @@ public class DCodec {
     if(data == null)
       return new String();
 
-    // The string is turned into bytes with the platform default charset, and line 38 builds the
-    // result with the same default. Encoder and decoder must therefore share that charset.
+    // The string is turned into bytes with the platform default charset, and the result is
+    // built with the same default. Encoder and decoder must therefore share that charset.
     byte[] b = decode(data.getBytes());
 
     return new String(b);
@@ -61,12 +61,6 @@ public class DCodec {
 
     // The Base64 output buffer is sized before decoding, so only the first len bytes are the
     // decoded content.
-    byte actualb1[] = new byte[len];
-    for (int i = 0; i < len; i++)
-    {
-      actualb1[i] = actualb[i];
-    }
-
     // decode with cipher
     byte cipherActual[] = new byte[cipher
         .getDecodedLength(len)];
